@@ -1,0 +1,4 @@
+package com.branovik.base.exception;
+
+public class CertificateException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.branovik.base.jwt;
+
+public record JwtAuthenticationRequest(String username, String password) {
+}
