@@ -127,8 +127,8 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
     @Override
     public Map<String, Object> getSsoInfo() {
-        return Map.of("enable", environment.getProperty("sso.enable", Boolean.class),
-                "ssoMode", environment.getProperty("sso.mode"), "ssoUrl", environment.getProperty("sso.url"));
+        return Map.of("enable", environment.getProperty("sso.enable", Boolean.class, false),
+                "ssoMode", environment.getProperty("sso.mode", ""), "ssoUrl", environment.getProperty("sso.url", ""));
     }
 
     private Map<String, Object> ssoLogin(String provider, Optional<String> code, String extra) {
